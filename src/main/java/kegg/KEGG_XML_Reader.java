@@ -167,7 +167,7 @@ public class KEGG_XML_Reader {
             }
         }
         //Then we make sure every compound is an input/output of some reaction
-        tpcompit = this.finalcompounds.values().iterator();
+        Iterator<PathwayCompound> finalcompit = this.finalcompounds.values().iterator();
         compound = null;
         String compoundname;
         Iterator<PathwayReaction> tpreactit;
@@ -176,8 +176,8 @@ public class KEGG_XML_Reader {
         // Second pass for compounds whose flags relations left unset: link producing reactions for
         // a missing input and consuming ones for a missing output. Reversible matches are linked
         // but set no flag.
-        while (tpcompit.hasNext()) {
-            compound = tpcompit.next();
+        while (finalcompit.hasNext()) {
+            compound = finalcompit.next();
             compoundname = compound.getName();
             if (!compound.needsinput()) {
                 tpreactit = this.finalreactions.values().iterator();

@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 
 import parser.HtmlParser;
 
-public class PathwaysColourer_Local_old {
+public class PathwaysColourer_Local {
 
     static Pattern link2urlpat = Pattern.compile("\\S+show_pathway\\?(map\\d+)\\S*");
 
@@ -85,6 +85,11 @@ public class PathwaysColourer_Local_old {
      * it, so it must run before any map is coloured, and nothing resets it.
      */
     static boolean boolean_prediction_mode = true;
+
+    /**
+     * Enzymes listed in the info text of each EC; filled only by the proteome CreateMaps.
+     */
+    static Map<String, List<PredEnzwithProb>> ECenzymes = new HashMap<String, List<PredEnzwithProb>>();
 
     public static void main(String args[]) {
 
@@ -137,6 +142,66 @@ public class PathwaysColourer_Local_old {
         List<String> maps = getMapsbyEC(ECfounds, mapsinputdir + File.separatorChar + "ec_map.tab");
         ColourKeggMaps(maps, ECColours, ECfounds, PredictableECs, mapsinputdir, outputdir);
 
+    }
+
+    /**
+     * Colours the maps for a proteome annotation: the found ECs and their probabilities are those
+     * of the enzymes file, and the info text of each EC lists its enzymes, or for an EC not found
+     * its candidate enzymes.
+     *
+     * @param enzymes_file String, "EC\tenzyme\tprobability" lines of the predicted enzymes
+     * @param candidate_enzymes_file String, the same lines for the candidate enzymes
+     * @param quasara_genome_rules_file String, path to Quasara genome rules xml file
+     * @param mapsinputdir String, path to kegg maps source directory
+     * @param outputdir String, path to output directory
+     */
+    public static void CreateMaps(String enzymes_file, String candidate_enzymes_file, String quasara_genome_rules_file,
+            String mapsinputdir, String outputdir) {
+
+        checkMapInputDir(mapsinputdir);
+
+        Map<String, List<PredEnzwithProb>> enzymes = getEnzymesByEC(enzymes_file);
+        HashMap<String, Float> ECfounds = new HashMap<String, Float>();
+        for (String EC : enzymes.keySet()) {
+            // Lists are sorted best first, so the first enzyme holds the EC's highest probability.
+            ECfounds.put(EC, enzymes.get(EC).get(0).probability);
+        }
+        boolean_prediction_mode = false;
+        ECenzymes = getEnzymesByEC(candidate_enzymes_file);
+        ECenzymes.putAll(enzymes);
+        Set<String> PredictableECs = getPredictableECs_fromrulefile(quasara_genome_rules_file);
+        Map<String, Color> ECColours = getColoursByECs(ECfounds, PredictableECs);
+        List<String> maps = getMapsbyEC(ECfounds, mapsinputdir + File.separatorChar + "ec_map.tab");
+        ColourKeggMaps(maps, ECColours, ECfounds, PredictableECs, mapsinputdir, outputdir);
+        ECenzymes = new HashMap<String, List<PredEnzwithProb>>();
+    }
+
+    /**
+     * Reads "EC\tenzyme\tprobability" lines into the enzymes of each EC, best first
+     */
+    static Map<String, List<PredEnzwithProb>> getEnzymesByEC(String enzymes_file) {
+        Map<String, List<PredEnzwithProb>> enzymes = new HashMap<String, List<PredEnzwithProb>>();
+        try {
+            BufferedReader raf = new BufferedReader(new FileReader(enzymes_file));
+            String ligne;
+            while ((ligne = raf.readLine()) != null) {
+                String[] elems = ligne.split("\t");
+                if (elems.length > 2) {
+                    if (!enzymes.containsKey(elems[0])) {
+                        enzymes.put(elems[0], new ArrayList<PredEnzwithProb>());
+                    }
+                    enzymes.get(elems[0]).add(new PredEnzwithProb(elems[1], Float.parseFloat(elems[2])));
+                }
+            }
+            raf.close();
+        } catch (IOException ioe) {
+            System.out.println("Error :" + ioe.getLocalizedMessage());
+            System.exit(1);
+        }
+        for (List<PredEnzwithProb> list : enzymes.values()) {
+            Collections.sort(list);
+        }
+        return enzymes;
     }
 
     /**
@@ -669,6 +734,13 @@ public class PathwaysColourer_Local_old {
                             info += "None of the predictors concerning that EC number has been matched";
                         } else {
                             info += "This EC does not have any predictor yet. Thus it is unpredictable";
+                        }
+                    }
+
+                    if (ECenzymes.containsKey(EC)) {
+                        info += "<br><br>" + (ECfounds.containsKey(EC) ? "Enzymes:" : "Candidate enzymes:");
+                        for (PredEnzwithProb enzyme : ECenzymes.get(EC)) {
+                            info += "<br>" + enzyme.enzyme.replaceAll("[\"']", "") + " (" + enzyme.probability + ")";
                         }
                     }
 
