@@ -240,7 +240,7 @@ public class EC_Reactions_Mapper {
 									k++;	// skip the separator following the compound
 								}
 							}
-							formelems=rightterms.split("\\s+");
+							formelems=rightterms.trim().split("\\s+");
 							int start=0;
 							if(formelems[0].equals(">")) {
 								start=1;
