@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -51,6 +52,21 @@ public class MainMergeTest {
 		assertEquals(130f, merged.getBitScore(), 0);
 		assertEquals(30, alone.getQStart());
 		assertEquals(80, alone.getQEnd());
+		// The clique merge groups the same pieces.
+		assertEquals(2, Main.mergepartialhits_byclique(new ArrayList<ModuleHitAnnot>(Arrays.asList(first, second, overlapping))).size());
+	}
+
+	@Test
+	public void suppressbadhitsFromKeepsTheBestOfOverlappingHits() {
+		ProfInfos.addinfo("FILT", "1", 120, 1e-10, 50f, 1e-20, 80f, 1e-5, 30f, null, null);
+		ProfInfos prof = ProfInfos.allprofinfos.get("FILT");
+		Sequence seq = new Sequence("q", 400);
+		ModuleHitAnnot strong = new ModuleHitAnnot(seq, prof, 1, 100, 1, 100, 100, 80, 1e-30, 90f, "", "");
+		ModuleHitAnnot weak = new ModuleHitAnnot(seq, prof, 30, 130, 10, 110, 101, 30, 1e-5, 40f, "", "");
+		ModuleHitAnnot apart = new ModuleHitAnnot(seq, prof, 200, 319, 1, 120, 120, 100, 1e-40, 100f, "", "");
+		List<ModuleHitAnnot> hits = new ArrayList<ModuleHitAnnot>(Arrays.asList(strong, weak, apart));
+		Main.suppressbadhitsFrom(hits);
+		assertEquals(Arrays.asList(strong, apart), hits);
 	}
 
 	@Test
