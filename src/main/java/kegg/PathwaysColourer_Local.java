@@ -81,8 +81,9 @@ public class PathwaysColourer_Local {
             + "</script>\n";
 
     /**
-     * Stays true only while no line of the prediction file has a second column; getECsFound sets
-     * it, so it must run before any map is coloured, and nothing resets it.
+     * Stays true only while no line of the prediction file has a second column; getECsFound, or
+     * the proteome CreateMaps, sets it, so it must run before any map is coloured, and nothing
+     * resets it.
      */
     static boolean boolean_prediction_mode = true;
 
