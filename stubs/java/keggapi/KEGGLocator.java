@@ -1,7 +1,10 @@
 /*
  * Stand-in for the KEGG SOAP service's locator (the service cannot be reached here). Its port
  * answers from KEGG flat files (compound, reaction, enzyme, glycan, drug and the pathway list
- * "pathway") in the folder named by the system property keggapi.dir.
+ * "pathway") in the folder named by the system property keggapi.dir. The two colouring calls
+ * (get_html_of_colored_pathway_by_objects and _by_elements) return the reference map's page:
+ * KEGG drew the colours on its server, and that renderer is not rebuilt, so the pictures come
+ * back uncoloured.
  */
 package keggapi;
 

@@ -168,7 +168,9 @@ public class PathwaysColourer_Local {
             ECfounds.put(EC, enzymes.get(EC).get(0).probability);
         }
         boolean_prediction_mode = false;
-        ECenzymes = getEnzymesByEC(candidate_enzymes_file);
+        // A missing candidate enzymes file (TMP erased by -e T) means there are no candidates.
+        ECenzymes = new File(candidate_enzymes_file).exists() ? getEnzymesByEC(candidate_enzymes_file)
+                : new HashMap<String, List<PredEnzwithProb>>();
         ECenzymes.putAll(enzymes);
         Set<String> PredictableECs = getPredictableECs_fromrulefile(quasara_genome_rules_file);
         Map<String, Color> ECColours = getColoursByECs(ECfounds, PredictableECs);

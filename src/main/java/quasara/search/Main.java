@@ -1662,9 +1662,9 @@ public class Main
 				}
 			}
 			raf.close();
-			// Sorted by PeptideHit's natural order; the genome rule search takes the first five
-			// hits per profile in that order.
-			Collections.sort(pepthits);
+			// Sorted in reverse of PeptideHit's natural order, most probable first; the genome rule
+			// search takes the first five hits per profile in that order.
+			Collections.sort(pepthits, Collections.reverseOrder());
 
 			Hashtable<String, Float> genomeECs = searchGenomeRules(pepthits,outputdir);
 			List<PredwithProb> genomeECspred = new ArrayList<PredwithProb>();
@@ -1693,7 +1693,7 @@ public class Main
 				}
 			}
 			raf.close();
-			Collections.sort(pepthits);
+			Collections.sort(pepthits, Collections.reverseOrder());
 			// ECs found by searchGenomeRules are passed as already predicted, so the candidate
 			// search skips them.
 			searchGenomeEnzymesCandidates(pepthits, genomeECs.keySet(),tmpoutdir);
@@ -1793,8 +1793,8 @@ public class Main
 	private static Hashtable<String, Float> searchGenomeRules(Collection<PeptideHit> pepthits, String outputdir){
 		//key=profile name, value=list of the peptide hits with this profile
 		Hashtable<String, List<PeptideHit>> ProfbestpeptHit = new Hashtable<String, List<PeptideHit>>();
-		// Each list keeps the order of pepthits, so with sorted input the first five entries per
-		// profile are the ones used below.
+		// Each list keeps the order of pepthits, so with input sorted best first the first five
+		// entries per profile, the best ones, are used below.
 		Iterator<PeptideHit> tpit = pepthits.iterator();
 		while(tpit.hasNext()){
 			PeptideHit tpph = tpit.next();
@@ -3423,11 +3423,13 @@ public class Main
 	{
 		File paramfile = new File(workingdir+File.separatorChar+"paj_"+runname+"_params.ppf");
 
-		// Only files whose names start with paj_<runname> are deleted, so other jobs sharing the
-		// output directory are kept.
-		FilesOperations.deletebegwithnow("paj_"+runname, workingdir+File.separatorChar+"DATA");
-		FilesOperations.deletebegwithnow("paj_"+runname, workingdir+File.separatorChar+"RESULTS");
-		FilesOperations.deletebegwithnow("paj_"+runname, workingdir+File.separatorChar+"RESULTS"+File.separatorChar+"RAW_RESULTS");
+		// Only files whose names start with paj_<runname>_ or paj_<runname>-split are deleted, so
+		// other jobs sharing the output directory are kept.
+		for(String prefix : new String[]{"paj_"+runname+"_", "paj_"+runname+"-split"}){
+			FilesOperations.deletebegwithnow(prefix, workingdir+File.separatorChar+"DATA");
+			FilesOperations.deletebegwithnow(prefix, workingdir+File.separatorChar+"RESULTS");
+			FilesOperations.deletebegwithnow(prefix, workingdir+File.separatorChar+"RESULTS"+File.separatorChar+"RAW_RESULTS");
+		}
 		paramfile.delete();
 	}
 

@@ -234,4 +234,40 @@ public class SearchCommandTest {
 		assertFalse(new File(work, "alone/RESULTS/METANET").exists());
 		assertFalse(new File(work, "alone/RESULTS/PATHWAYMAPS").exists());
 	}
+
+	@Test
+	public void proteomeStageTakesTheMostProbableHits() throws Exception {
+		job("best", "best", List.of(), "-cg", "T");
+		// Six sequences on HEXOKIN: the five best of them, 0.99 first, make the enzymes.
+		String kept = "";
+		for (String proba : List.of("0.6", "0.65", "0.7", "0.75", "0.8", "0.99"))
+			kept += "hk_" + proba + "\tHEXOKIN\t" + proba + "\n";
+		Files.writeString(new File(work, "best/RESULTS/TMP/paj_best_allSeqAnnotRulesKept.txt").toPath(), kept);
+		File params = new File(work, "best/paj_best_params.ppf");
+		Files.writeString(params.toPath(), Files.readString(params.toPath()).replaceAll("JOB_STATE=\\d+", "JOB_STATE=3"));
+		job("best", "best", List.of(), "-cg", "T", "--force_resume");
+		assertEquals("2.7.1.1 \t0.99\n", read("best", "paj_best_genomeECs.txt"));
+		assertTrue(read("best", "paj_best_genomeEnzymes.txt").contains("2.7.1.1\thk_0.99\t"));
+		assertFalse(read("best", "paj_best_genomeEnzymes.txt").contains("hk_0.6\t"));
+	}
+
+	@Test
+	public void mapsAfterErasedTempFilesHaveNoCandidates() throws Exception {
+		job("erased", "erased", List.of(), "-cg", "T", "-e", "T");
+		job("erased", "erased", List.of(), "-cg", "T", "-e", "T", "-cm", "T", "--force_resume");
+		assertTrue(new File(work, "erased/RESULTS/PATHWAYMAPS/index.html").exists());
+	}
+
+	@Test
+	public void restartKeepsTheFilesOfAJobWithALongerName() throws Exception {
+		job("shared", "run", List.of());
+		job("shared", "run2", List.of());
+		List<String> run2Files = new ArrayList<String>();
+		Files.walk(new File(work, "shared").toPath()).filter(f -> f.getFileName().toString().startsWith("paj_run2"))
+				.forEach(f -> run2Files.add(f.toString()));
+		assertTrue(run2Files.size() > 5);
+		job("shared", "run", List.of("no"));
+		for (String f : run2Files)
+			assertTrue(f, new File(f).exists());
+	}
 }
