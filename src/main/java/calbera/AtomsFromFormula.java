@@ -104,7 +104,8 @@ public class AtomsFromFormula {
 				periodelems = new Hashtable<String, Integer>();
 				periodCount = 1;
 				element = "";
-				count = -1;
+				// 0, as at the start, so that a coefficient of the next term is read.
+				count = 0;
 			}
 
 			// an upper case letter starts a new element.

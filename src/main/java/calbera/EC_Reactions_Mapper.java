@@ -63,6 +63,7 @@ public class EC_Reactions_Mapper {
 				String compAC=ligne.split("\\s+")[0];				
 				okcompounds.add(compAC);
 			}
+			raf.close();
 		} catch (IOException ioe) {
 			System.out.println("Error while trying to download the Kegg compounds file");
 		}
@@ -83,6 +84,7 @@ public class EC_Reactions_Mapper {
 				// dropped.
 				okcompounds.put(elems[0],elems[1]);
 			}
+			raf.close();
 		} catch (IOException ioe) {
 			// A read error stops the reading, and the entries read so far are returned.
 			System.out.println("Error while trying to download the Kegg compounds file");
@@ -306,6 +308,7 @@ public class EC_Reactions_Mapper {
 				// constructListOfAcceptableReactions.
 				okreactions.put(reactelems[0],new ReactionFormula(reactelems[1]));
 			}
+			raf.close();
 		} catch (IOException ioe) {
 			System.out.println("Error while trying to download the Kegg compounds file");
 		}
@@ -565,7 +568,7 @@ public class EC_Reactions_Mapper {
 					periodelems=new Hashtable<String,Integer>();
 					periodCount=1;
 					symbol="";
-					count=-1;	//prepare for the next element
+					count=0;	//prepare for the next element or the period's coefficient
 				}
 				else if(Character.isUpperCase(ch)) {	// accept the first upper-case character
 					symbol=""+ch;

@@ -377,12 +377,17 @@ Label lbl1,lbl2,vuoto1;
              // = 36.03068.
              if("*".equals(car[j])){
              crystal = s.substring(j,s.length());
+             // A water part with no count before "H2O" (a lone '*', "2H", "xH2O") is an error.
+             try{
              if(crystal.equals("H2O")){
              numcryst = "1";
              }else{
              numcryst = crystal.substring(0,crystal.length()-3);
              }
              valnumcryst = Double.valueOf(numcryst).doubleValue();
+             }catch(RuntimeException e){
+             ErrorCondition = "True";
+             }
              sumcryst = (valnumcryst*((mw[1]*2.00) + mw[8]));
              temp1 = String.valueOf(sumcryst).toString();
              
@@ -432,6 +437,12 @@ Label lbl1,lbl2,vuoto1;
          }
          
          
+         // An unclosed '(', an extra ')' or a ')' before its '(' is an error before any group
+         // is cut out.
+         if(countera!=counterb || Controlstring.matches("(apch)*")==false){
+         ErrorCondition="True";
+         }
+         
          //Extracting bracketed groups and their coefficients
          for(l=1;l<=countera && ErrorCondition.equals("True")==false;l++){
               
@@ -479,9 +490,10 @@ Label lbl1,lbl2,vuoto1;
               coef[l] = Integer.parseInt(temp1);
               }    
               
-              // -1 marks a group with no coefficient. The cut below then removes nothing past ')',
-              // and the value is later replaced by 1.
-              if(digit[0].equals("False") && digit[1].equals("False")){
+              // -1 marks a group with no coefficient right after ')', even when a symbol and a digit
+              // follow. The cut below then removes nothing past ')', and the value is later
+              // replaced by 1.
+              if(digit[0].equals("False")){
               coef[l] = -1;
               }  
          }

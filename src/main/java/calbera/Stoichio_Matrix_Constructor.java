@@ -87,10 +87,10 @@ public class Stoichio_Matrix_Constructor {
 			while( ( ligne = raf.readLine() ) != null ) {
 				
 				// Lines read "EC: R1 R2 ...": the EC comes before the colon, and the
-				// whitespace-separated reaction IDs come after it.
+				// whitespace-separated reaction IDs come after it. A line with no reaction adds none.
 				String[] elems = ligne.split(":\\s*");
 				
-				if(foundECs.contains(elems[0])) {
+				if(foundECs.contains(elems[0]) && elems.length > 1) {
 					
 					String[] reacts = elems[1].split("\\s+");
 					for(int i = 0; i < reacts.length; i++) {
@@ -142,6 +142,8 @@ public class Stoichio_Matrix_Constructor {
 				}
 				
 			}
+			
+			raf.close();
 			
 			String[] compoundstab = new String[compounds.size()];
 			Iterator<String> tpit = compounds.iterator();
@@ -284,6 +286,7 @@ public class Stoichio_Matrix_Constructor {
 		}
 		catch(IOException ioe) {
 			System.out.println("Error: "+ ioe.getLocalizedMessage());
+			System.exit(1);
 		}
 		
 		return ECs;
@@ -293,8 +296,8 @@ public class Stoichio_Matrix_Constructor {
 	/**
 	 * Turns "2 A + B <=> C" into {A=-2.0, B=-1.0, C=1.0}: reactants are negative and products
 	 * positive. A compound on both sides is netted, and a net of zero is dropped, so "A + B => A +
-	 * C" gives {B=-1.0, C=1.0}. Returns null if any coefficient fails to parse or any compound
-	 * name contains "(".
+	 * C" gives {B=-1.0, C=1.0}. Returns null if any coefficient fails to parse, any compound
+	 * name contains "(", or the equation has no separator with terms after it.
 	 */
 	private static Map<String, Double> getCompoundWithStoichioFrom(String equation) {
 		
@@ -303,8 +306,11 @@ public class Stoichio_Matrix_Constructor {
 		boolean hasbadstoichio = false;
 		
 		// Splits on "=", "<=", "=>" or "<=>". Index 1 exists only when such a separator is
-		// present.
+		// present with terms after it.
 		String[] equationterms = equation.split("<?=>?");
+		if(equationterms.length < 2) {
+			return null;
+		}
 		String leftterms = equationterms[0];
 		String rightterms = equationterms[1];
 		

@@ -30,6 +30,8 @@ public class mwa extends java.applet.Applet
  int len;
  int i,j,ls;
  double m,p,g,t;
+ // The sums g of the groups enclosing the current "(", so nested groups add up.
+ java.util.Stack<Double> gs=new java.util.Stack<Double>();
  int v;
   /**
    * Filled on the first click only, guarded by gate.
@@ -65,7 +67,7 @@ public class mwa extends java.applet.Applet
 
  /**
   * Scans the formula one character at a time. m is the total, with m<0 marking an error. g is the
-  * sum since the last "(", t the sum since the last ".", and p the weight that a following count
+  * sum of the current group, t the sum since the last ".", and p the weight that a following count
   * multiplies. n holds the digits being read, and n2 holds a leading count for the current "."
   * segment.
   */
@@ -104,7 +106,7 @@ public class mwa extends java.applet.Applet
   len=formula.length();
   n=0;
   n2=1;
-  m=0.;p=0.;g=0.;t=0.;
+  m=0.;p=0.;g=0.;t=0.;gs.clear();
   for(i=0;i<len;i++)
   {
     cc=formula.charAt(i);
@@ -144,10 +146,11 @@ public class mwa extends java.applet.Applet
      ss="";
      if(m>=0.){m=m+p;g=g+p;t=t+p;}
     }
-    // After ")", p holds the group sum, so a following count repeats the whole group.
-    if(cc==')') {p=g;g=0.;}
-    if(cc=='(') g=0.;
-    if(cc=='.') {m=m+((double)(n2-1))*t;t=0.;n2=1;p=0.;}
+    // After ")", p holds the group sum, so a following count repeats the whole group; the group
+    // then counts once in the enclosing one.
+    if(cc==')') {p=g;g=gs.isEmpty()?0.:gs.pop()+g;}
+    if(cc=='(') {gs.push(g);g=0.;}
+    if(cc=='.') {if(m>=0.) m=m+((double)(n2-1))*t;t=0.;n2=1;p=0.;}
     if(java.lang.Character.isUpperCase(cc)) ss=ss+cc;
     }
     if(debugging)

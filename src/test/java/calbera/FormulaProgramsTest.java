@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -41,6 +43,16 @@ public class FormulaProgramsTest {
 			applet.tfa.setText("H2O#");
 			applet.action(click(applet, "Calculation"), "Calculation");
 			assertEquals("An error occured...", applet.controla.getText());
+			// A group followed by a symbol and a digit counts once; bad brackets and water parts
+			// are errors.
+			applet.tfa.setText("(NH4)H2PO4");
+			applet.action(click(applet, "Calculation"), "Calculation");
+			assertTrue(applet.controla.getText(), applet.controla.getText().startsWith("Molecular Weight : 115.02"));
+			for (String bad : List.of("(NH4", ")NH4(", "H2O*", "CuSO4*xH2O")) {
+				applet.tfa.setText(bad);
+				applet.action(click(applet, "Calculation"), "Calculation");
+				assertEquals(bad, "An error occured...", applet.controla.getText());
+			}
 			applet.action(click(applet, "Clear Values"), "Clear Values");
 			assertEquals("", applet.tfa.getText());
 			assertEquals("", applet.controla.getText());
@@ -63,6 +75,13 @@ public class FormulaProgramsTest {
 			formula.setText("Xx2O");
 			applet.actionPerformed(click);
 			assertEquals("Formula error!", weight.getText());
+			formula.setText("CuSO4.5H2OXx");
+			applet.actionPerformed(click);
+			assertEquals("Formula error!", weight.getText());
+			// Dipropyl ether, C6H14O, with a group inside a group.
+			formula.setText("(CH3(CH2)2)2O");
+			applet.actionPerformed(click);
+			assertEquals(102.17, Double.parseDouble(weight.getText()), 0.01);
 		} finally {
 			frame.dispose();
 		}
@@ -81,5 +100,9 @@ public class FormulaProgramsTest {
 		// C6H12O6(CH3)3O8: C 6+3, H 12+9, O 6+8.
 		Set<String> counts = new HashSet<String>(Arrays.asList(printed.toString().trim().split(" ")));
 		assertEquals(new HashSet<String>(Arrays.asList("C9", "H21", "O14")), counts);
+		// The coefficient of a term after a dot multiplies it, in both counters.
+		Map<String, Integer> hydrate = Map.of("Cu", 1, "S", 1, "O", 9, "H", 10);
+		assertEquals(hydrate, AtomsFromFormula.getAtomsFromFormula("CuSO4.5H2O"));
+		assertEquals(hydrate, EC_Reactions_Mapper.getAtomsFromFormula("CuSO4.5H2O"));
 	}
 }

@@ -104,6 +104,13 @@ public class KeggToolsTest {
 				+ "C00084\t1.0\t0.0\n" + "C00111\t0.0\t1.0\n" + "C00118\t0.0\t1.0\n" + "C00354\t0.0\t-1.0\n"
 				+ "C00469\t-1.0\t0.0\n", read(new File(out, "stoichio_matrix.mat")));
 		assertTrue(read(new File(out, "model.spy")).contains("R01070:\nC00354 <> C00111 + C00118 \n~\n"));
+		// An EC line without reactions and a reaction without an equation add nothing.
+		File odd = new File(work, "odd");
+		odd.mkdirs();
+		Files.writeString(new File(odd, "reactions_by_EC.list").toPath(), "1.1.1.1:\n4.1.2.13:\tR01070 R9\n");
+		Files.writeString(new File(odd, "reactions_infos.list").toPath(), "R01070\t1\tC00354 <=> C00111\nR9\t1\tC00001 \n");
+		Stoichio_Matrix_Constructor.constructStoichio_Matrix(Set.of("1.1.1.1", "4.1.2.13"), odd.getPath(), odd.getPath());
+		assertEquals("-\tR01070\nC00111\t1.0\nC00354\t-1.0\n", read(new File(odd, "stoichio_matrix.mat")));
 	}
 
 	@Test
