@@ -219,6 +219,7 @@ public class Downloader {
 				}
 				out.flush();
 				out.close();
+				in.close();
 				// An answer with no data leaves an empty file, which is removed so that any file
 				// left holds content.
 				if (of.length() == 0) {
@@ -334,6 +335,7 @@ public class Downloader {
 					}
 				}
 			}
+			in.close();
 			out.flush();
 			out.close();
 			LinkEcsToPathways(mapsIDs, outputdir + File.separatorChar + "ec_map.tab");

@@ -47,8 +47,8 @@ public class KEGG_XML_Reader {
     }
 
     /**
-     * Parse and read errors are printed and swallowed, leaving both result maps empty; the stream
-     * is closed in every case.
+     * Parse and read errors are thrown as IOException to the constructor's caller; the stream is
+     * closed in every case.
      */
     private void read(InputStream in) throws IOException {
         SAXBuilder builder;
@@ -67,9 +67,9 @@ public class KEGG_XML_Reader {
                 kegg1 = doc.getRootElement(); //return the kegg tag which is the "tag mère"
                 readNetwork(kegg1);
             } catch (JDOMException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
         } finally {
             if (inpStream != null) {

@@ -71,7 +71,7 @@ public class KeggCompound
 								this.name += lineelems[i] + " ";
 							// Keeps text up to the first ';' of the first NAME line: "Water;"
 							// gives "Water".
-							name = name.split(";")[0];
+							name = name.split(";")[0].trim();
 						}
 					}
 					else
@@ -119,12 +119,12 @@ public class KeggCompound
 										}
 										else
 										{
-											this.pathways.remove(lastpathwname);
-											lastpathwname += " ";
+											this.pathways.remove(lastpathwname.trim());
+											lastpathwname = lastpathwname.trim() + " ";
 											for (int i = 1; i < lineelems.length; i++)
 												lastpathwname += lineelems[i] + " ";
 										}
-										this.pathways.add(lastpathwname);
+										this.pathways.add(lastpathwname.trim());
 									}
 									else
 									{

@@ -61,7 +61,7 @@ public class KeggEC
 							name = "";
 							for (int i = 1; i < lineelems.length; i++)
 								name += lineelems[i] + " ";
-							name = name.split(";")[0];
+							name = name.split(";")[0].trim();
 						}
 					}
 					else
@@ -108,12 +108,12 @@ public class KeggEC
 										}
 										else
 										{
-											this.pathways.remove(lastpathwname);
-											lastpathwname += " ";
+											this.pathways.remove(lastpathwname.trim());
+											lastpathwname = lastpathwname.trim() + " ";
 											for (int i = 1; i < lineelems.length; i++)
 												lastpathwname += lineelems[i] + " ";
 										}
-										this.pathways.add(lastpathwname);
+										this.pathways.add(lastpathwname.trim());
 									}
 									else
 									{

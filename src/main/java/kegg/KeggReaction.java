@@ -52,7 +52,7 @@ public class KeggReaction {
 						for(int i = 1; i < lineelems.length; i++){
 							name += lineelems[i] + " ";
 						}
-						name = name.split(";")[0];
+						name = name.split(";")[0].trim();
 					}
 					continue;
 				}
@@ -82,8 +82,8 @@ public class KeggReaction {
 						for(int i = 3; i < lineelems.length; i++)
 							lastpathwname += lineelems[i] + " ";
 					} else {
-						pathways.remove(lastpathwname) ;
-						lastpathwname += " ";
+						pathways.remove(lastpathwname.trim()) ;
+						lastpathwname = lastpathwname.trim() + " ";
 						for(int i = 1; i < lineelems.length; i++)
 							lastpathwname += lineelems[i] + " ";
 					}

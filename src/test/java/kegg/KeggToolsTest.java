@@ -212,6 +212,9 @@ public class KeggToolsTest {
 		assertEquals(Set.of("C00118", "C00009", "C00003"), new HashSet<String>(r01061.getSubstrates()));
 		assertEquals(Set.of("C00236", "C00004", "C00080"), new HashSet<String>(r01061.getProducts()));
 		assertEquals(Set.of("1.2.1.12"), KeggWebService.getKeggReactionFor("R01061").getECs());
+		// A pathway name wrapped onto a second line is kept once, whole.
+		assertEquals(Set.of("Glycolysis / Gluconeogenesis"), new KeggReaction("ENTRY       R00299\n"
+				+ "PATHWAY     PATH: rn00010  Glycolysis /\n                           Gluconeogenesis\n").getPathways());
 		KeggEC hexokinase = KeggWebService.getKeggECsDictionnaryFor(List.of("2.7.1.1")).get("2.7.1.1");
 		assertEquals(Set.of("R00299", "R00801", "R00086"), hexokinase.getReactions());
 		assertEquals(Set.of("C00002", "C00031"), new HashSet<String>(hexokinase.getSubstrates()));
