@@ -49,6 +49,7 @@ public class Imagemodifier {
 			mapImage = ImageIO.read(file);
 		} catch (IOException e) {
 			System.out.println(e.getLocalizedMessage());
+			System.exit(1);
 		}
 
 		// ARGB so that pixels not covered by an area stay fully transparent.
@@ -71,9 +72,9 @@ public class Imagemodifier {
 				Polygon s = new Polygon(x, y, y.length);
 				graphics.fillPolygon(s);
 			} else if (shape.shape == MapArea.CIRCLE) {
-				// For a circle "cx,cy,r", x[0]=cx, y[0]=cy and x[1]=r. The oval is drawn r wide
-				// and r high with (cx,cy) as its top left corner.
-				graphics.fillOval(x[0], y[0], x[1], x[1]);
+				// For a circle "cx,cy,r", x[0]=cx, y[0]=cy and x[1]=r: the oval's box is 2r wide
+				// and high, centred on (cx,cy).
+				graphics.fillOval(x[0] - x[1], y[0] - x[1], 2 * x[1], 2 * x[1]);
 			}
 		}
 

@@ -57,6 +57,7 @@ public class PathwayMapColoration {
                     break;
                 }
             }
+            in.close();
         } catch (MalformedURLException mue) {
             mue.printStackTrace();
         } catch (IOException ioe) {

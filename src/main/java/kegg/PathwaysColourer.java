@@ -135,10 +135,18 @@ public class PathwaysColourer
 				// Entry ids look like "path:map01100". Dropping the 5-character prefix gives the
 				// file name used for both the page and the picture.
 				String pathid=pathways[i].getEntry_id().substring(5); //map01100
-				// Pathways without any found EC return false and get no link in the index.
-				if (createECColouredMapFor(pathways[i],ECfounds,PredictableECs,outputdir,predictiontype))
-				{ 
-					ihf.write("<a href=\""+pathid+".html\">"+pathways[i].getDefinition()+"</a><br>\n");
+				// Pathways without any found EC return false and get no link in the index; a pathway
+				// that fails is reported and left out, and the loop goes on.
+				try
+				{
+					if (createECColouredMapFor(pathways[i],ECfounds,PredictableECs,outputdir,predictiontype))
+					{ 
+						ihf.write("<a href=\""+pathid+".html\">"+pathways[i].getDefinition()+"</a><br>\n");
+					}
+				}
+				catch (Exception e)
+				{
+					System.out.println(pathid+": "+e.getLocalizedMessage());
 				}
 			}
 			ihf.write("</body>\n</html>\n");
@@ -181,7 +189,7 @@ public class PathwaysColourer
 					// colint=204, giving rgb(51,204,0) and "#33cc00". The Color constructor throws
 					// IllegalArgumentException if p lies outside 0..1, so probabilities must stay
 					// in that range.
-					bg_color_list[i] = "#"+Integer.toHexString(fgcolor.getRGB()&0xffffff); //Foreground is the frame around enzyme sqare; background is the fill color
+					bg_color_list[i] = String.format("#%06x", fgcolor.getRGB()&0xffffff); //Foreground is the frame around enzyme sqare; background is the fill color
 					fg_color_list[i] = "#000000";
 				}
 				else
@@ -205,8 +213,9 @@ public class PathwaysColourer
 					}
 					else
 					{	
+						// Bad or unknown confidence is painted as a predictable EC not found.
 						fg_color_list[i] = "#000000";
-						bg_color_list[i] = "#32CD32";
+						bg_color_list[i] = "#FF0000";
 					}
 					
 				}
@@ -305,7 +314,7 @@ public class PathwaysColourer
 				mhf.flush();
 				mhf.close();
 			} catch (MalformedURLException mue) {
-				mue.printStackTrace();
+				throw mue;
 			}
 			catch (IOException ioe)
 			{
@@ -451,7 +460,7 @@ public class PathwaysColourer
 		//Regular expressions
 			Pattern imurlpat=Pattern.compile(".*img\\s+src=\"(\\S+)\"\\s*usemap.*");
 			Pattern linkurlpat=Pattern.compile(".*<area.*href=\"(\\S+)\".*");
-			Pattern link2urlpat=Pattern.compile(".*href=\"(\\S+show_pathway\\?(map\\S+))\".*");
+			Pattern link2urlpat=Pattern.compile(".*href=\"(\\S+show_pathway\\?(map\\d+)\\S*)\".*");
 			URL gotoUrl;
 			try {
 				gotoUrl = new URL(coloredmapurl);
@@ -501,7 +510,7 @@ public class PathwaysColourer
 				mhf.flush();
 				mhf.close();
 			} catch (MalformedURLException mue) {
-				mue.printStackTrace();
+				throw mue;
 			}
 			catch (IOException ioe)
 			{

@@ -440,11 +440,16 @@ public class PathwaysColourer_Local {
             while (tpit.hasNext()) {
                 String mapname = tpit.next();
                 System.out.println(mapname + " " + i + "/" + nbpathways);
-                String pathdesc = createECColouredMapFor(mapname, mapsnames, ECColours, ECfounds, PredictableECs, mapsdir, outputdir);
-                // An empty description means no EC on the map had a colour; its files may still
-                // have been written, but it is left out of the index.
-                if (pathdesc.isEmpty() == false) {
-                    ihf.write("<a href=\"" + mapname + ".html\">" + pathdesc + "</a><br>\n");
+                try {
+                    String pathdesc = createECColouredMapFor(mapname, mapsnames, ECColours, ECfounds, PredictableECs, mapsdir, outputdir);
+                    // An empty description means no EC on the map had a colour; its files may still
+                    // have been written, but it is left out of the index.
+                    if (pathdesc.isEmpty() == false) {
+                        ihf.write("<a href=\"" + mapname + ".html\">" + pathdesc + "</a><br>\n");
+                    }
+                } catch (Exception e) {
+                    // A map that fails is left out of the index; the others are still coloured.
+                    System.out.println("Error " + mapname + ": " + e.getLocalizedMessage());
                 }
                 i++;
             }
@@ -538,6 +543,7 @@ public class PathwaysColourer_Local {
             HtmlInfosExtractor gestionnaire = new HtmlInfosExtractor();
             FileReader fr = new FileReader(map_in_html_file);
             HtmlParser.parse(gestionnaire, fr);
+            fr.close();
 
             EC_Areas = gestionnaire.getECAreas();
             Map_Areas = gestionnaire.getMapAreas();
@@ -569,7 +575,7 @@ public class PathwaysColourer_Local {
                 System.out.println("Error " + e.getLocalizedMessage());
             }
             if (mapImage == null) {
-                System.out.println("Error is null");
+                throw new IOException("Can not read " + map_in_picture_file);
             }
 
             /* Creates the new image */
@@ -606,9 +612,8 @@ public class PathwaysColourer_Local {
                     Polygon s = new Polygon(x, y, y.length);
                     graphics.fillPolygon(s);
                 } else if (shape.shape == 2) { // circle
-                    // (x[0], y[0]) is used as the top-left of the bounding box and x[1] as both
-                    // width and height.
-                    graphics.fillOval(x[0], y[0], x[1], x[1]);
+                    // (x[0], y[0]) is the centre and x[1] the radius.
+                    graphics.fillOval(x[0] - x[1], y[0] - x[1], 2 * x[1], 2 * x[1]);
                 }
 
             }

@@ -122,6 +122,7 @@ public class HtmlParser
           sb.setLength(0);
           attrs.put(lvalue,rvalue);
           mode = IN_TAG;
+          continue;
         }
         else if (" \r\n\t".indexOf(c) >= 0)
         {
@@ -195,11 +196,10 @@ public class HtmlParser
           continue;
         }
         if (Character.isWhitespace((char)c)) continue; 
-        // A name followed by whitespace and no '=' is dropped along with the character that ended
-        // it.
+        // A name followed by whitespace and no '=' is dropped; the character that ended it is
+        // read again in IN_TAG, so a '>' still closes the tag.
         sb.setLength(0);
         mode = IN_TAG;
-        continue;
       }
 
       if (mode == IN_TAG)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -13,6 +14,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import org.junit.Test;
+
+import parser.HtmlParser;
 
 /**
  * The viewer on the sample map, copied to the fixed paths its main reads.
@@ -42,5 +45,13 @@ public class ImagemodifierTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	@Test
+	public void areaWithAValuelessAttributeIsRead() throws Exception {
+		HtmlInfosExtractor areas = new HtmlInfosExtractor();
+		HtmlParser.parse(areas, new StringReader("<area shape=\"rect\" coords=\"1,2,3,4\" title=\"2.7.1.1\" nohref >"
+				+ "<area shape=\"rect\" coords=\"5,6,7,8\" title=\"1.1.1.1\">"));
+		assertEquals(2, areas.getECAreas().size());
 	}
 }

@@ -260,6 +260,20 @@ public class KeggToolsTest {
 		assertTrue(page.contains("showInfo('EC:1.2.1.12<br><br>This activity is predicted as absent in you dataset','#FFFFFF', this);"));
 		assertTrue(page.contains("showInfo('EC:5.3.1.9<br><br>This EC does not have any predictor yet. Thus it is unpredictable','#808080', this);"));
 		assertTrue(read(new File(out, "index.html")).contains("<a href=\"map00010.html\">map00010:  Glycolysis / Gluconeogenesis - Reference pathway</a>"));
+
+		// A map whose picture is missing is left out; the maps after it are still coloured.
+		File maps = new File(work, "nopicture");
+		maps.mkdirs();
+		for (String file : List.of("map00010.html", "map00020.html", "map00020.png"))
+			Files.copy(new File("stubs/kegg/www/kegg/pathway/map/" + file).toPath(), new File(maps, file).toPath(),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.writeString(new File(maps, "ec_map.tab").toPath(), "2.7.1.1\tmap00010\n2.3.3.1\tmap00020\n");
+		out = new File(work, "local4b");
+		PathwaysColourer_Local.main(new String[] { write("both.txt", "2.7.1.1\n2.3.3.1\n").getPath(),
+				"stubs/release/genome_rules.xml", maps.getPath(), out.getPath() });
+		String index = read(new File(out, "index.html"));
+		assertFalse(index.contains("map00010.html"));
+		assertTrue(index.contains("<a href=\"map00020.html\">") && index.endsWith("</html>\n"));
 	}
 
 	@Test
