@@ -218,7 +218,7 @@ public class ECrule {
 	 */
 	public void fusionWith(ECrule oer) {
 		this.nonrepprofiles.addAll(oer.nonrepprofiles);
-		this.ECs.addAll(oer.profiles); // warning: the other rule's profiles are added to the ECs of this rule
+		this.ECs.addAll(oer.ECs);
 		if (oer.evalue_threshold<this.evalue_threshold) this.evalue_threshold = oer.evalue_threshold;
 		if (oer.score_threshold>this.score_threshold) this.score_threshold = oer.score_threshold;
 		if (oer.sure_evalue_threshold<this.sure_evalue_threshold) this.sure_evalue_threshold = oer.sure_evalue_threshold;
@@ -285,6 +285,14 @@ public class ECrule {
 	public boolean equals(Object o) {
 		if (this.getRepresentativeProfilesNames().equals(((ECrule) o).getRepresentativeProfilesNames())) return true;
 		return false;
+	}
+
+	/**
+	 * Agrees with equals, so equal rules meet in hash-based sets and maps.
+	 */
+	@Override
+	public int hashCode() {
+		return this.getRepresentativeProfilesNames().hashCode();
 	}
 
 }

@@ -136,7 +136,7 @@ public class Sequence {
 		}
 		BronKerboschCliqueFinder<ModuleHitAnnot, DefaultEdge> cliquefinder=new BronKerboschCliqueFinder<ModuleHitAnnot, DefaultEdge>(graph);
 		Collection<Set<ModuleHitAnnot>> cliques=cliquefinder.getAllMaximalCliques(); // TODO maximum clique
-		double maximumscore=0; // to allow a better search of elements that can be merged
+		double maximumscore=-Double.MAX_VALUE; // so that a clique is kept even when every score is negative
 		int minmaxcliquesize=Integer.MAX_VALUE;
 		Set<ModuleHitAnnot> bestclique=new HashSet<ModuleHitAnnot>();
 		for(Set<ModuleHitAnnot> clique: cliques){

@@ -219,6 +219,8 @@ public class SuperModuleHit extends ModuleHit {
 	public static boolean overlap(ModuleHitAnnot mod1, ModuleHitAnnot mod2) {
 		int lengthoverlap = Math.min(mod1.qend, mod2.qend)-Math.max(mod1.qstart,mod2.qstart)+1;
 		if (lengthoverlap<=SearchParametters.maxOverlapLength) {
+			// Disjoint pieces share nothing, so no part of either is lost.
+			if (lengthoverlap<=0) {return false;}
 			//A tolerated overlap still counts if it leaves too small a part of either module
 			if (((double)(mod1.getlength()-lengthoverlap)/(double)mod1.profile.length*100)<SearchParametters.minperclengthmod) {return true;}
 			if (((double)(mod2.getlength()-lengthoverlap)/(double)mod2.profile.length*100)<SearchParametters.minperclengthmod) {return true;}
@@ -232,8 +234,8 @@ public class SuperModuleHit extends ModuleHit {
 	 * null or equal sh gives false.
 	 */
 	public boolean canBeChildOf(SuperModuleHit sh) {
-		// A parent without a main rule is reported on standard output and rejected.
-		if (sh!=null && sh.profile.getMainRule()==null) {System.out.println("Null"); return false;}
+		// A parent or child without a main rule is reported on standard output and rejected.
+		if (sh!=null && (sh.profile.getMainRule()==null || this.profile.getMainRule()==null)) {System.out.println("Null"); return false;}
 		if (sh!=null && this.equals(sh)==false) {
 			if (this.profile.getMainRule().getECs().equals(sh.profile.getMainRule().getECs())) {return false;}
 			if (this.profile.getMainRule().getECs().containsAll(sh.profile.getMainRule().getECs())==false) {return false;}

@@ -99,6 +99,10 @@ public class Main
 	static boolean eraseintfiles = false;
 	static boolean newrun = true;
 	static boolean forceresume = false;
+	/**
+	 * One reader for every question, so that answers piped in together are not lost.
+	 */
+	static BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 	static final double maxRPSBLASTevalue = 1.;
 	/**
 	 * If true will print a lot of intermediary informations
@@ -171,8 +175,10 @@ public class Main
 					System.out.print("Do you want to resume it? (yes/no): ");
 					try
 					{
-						BufferedReader stdr = new BufferedReader(new InputStreamReader(System.in));
+						BufferedReader stdr = stdin;
 						answer = stdr.readLine();
+						if(answer == null)
+							throw new IOException("no answer on the standard input");
 					}
 					catch(IOException ioe)
 					{
@@ -236,14 +242,6 @@ public class Main
 					if(restartstate > 2)
 						restartstate = 2;
 				}
-				// A finished job whose temporary files were erased no longer has its split files
-				// or raw RPS-BLAST results. Any restart that would reparse them (stage below 3)
-				// therefore has to start again from the split.
-				if(jobstate == 7 && Boolean.parseBoolean(Parametters.getParametter("ERASE_TEMPFILES")) && restartstate < 3)
-				{
-					restartstate = 0;
-				}
-
 				if(specifiedparams[8] && SearchParametters.isCompleteGenomeAnalysis != Boolean.parseBoolean(Parametters.getParametter("IS_COMPLETE_GENOME")))
 				{
 					if(restartstate > 3)
@@ -259,6 +257,13 @@ public class Main
 					if(restartstate > 5)
 						restartstate = 5;
 				}
+				// A finished job whose temporary files were erased no longer has its split files,
+				// raw RPS-BLAST results or TMP files. Any restart that would read them (stage below
+				// 4, the proteome stage reading TMP) therefore has to start again from the split.
+				if(jobstate == 7 && Boolean.parseBoolean(Parametters.getParametter("ERASE_TEMPFILES")) && restartstate < 4)
+				{
+					restartstate = 0;
+				}
 				// Going back to an earlier stage throws away finished work, so the user is asked
 				// again unless --force_resume was given. The lowered state is saved before any
 				// stage runs.
@@ -272,8 +277,10 @@ public class Main
 
 							try
 							{
-								BufferedReader stdr = new BufferedReader(new InputStreamReader(System.in));
+								BufferedReader stdr = stdin;
 								answer = stdr.readLine();
+								if(answer == null)
+									throw new IOException("no answer on the standard input");
 							}
 							catch(IOException ioe)
 							{
@@ -760,7 +767,7 @@ public class Main
 					}
 				}); 
 
-				for(int i=0;i<pronames.length;i++)
+				for(int i=0;pronames != null && i<pronames.length;i++)
 				{
 					// Paths are relative ("../name.chk") because formatrpsdb runs with the library
 					// directory as its working directory, set below.
@@ -771,7 +778,7 @@ public class Main
 				if(pronames == null || pronames.length == 0)
 				{
 					System.out.println("Error: No profile found in the path you provided for QUASARA ("+priamdirpath+File.separator+"PROFILES). Please provide a path for a valid QUASARA release.");
-					FilesOperations.deleteAll(priamdirpath+File.separator+"PROFILES");
+					FilesOperations.deleteAllIn(priamdirpath+File.separator+Constants.priamlibdir_relativepath);
 					System.exit(1);
 				}
 			}
@@ -809,7 +816,8 @@ public class Main
 			pb.directory(new File(priamdirpath+File.separator+Constants.priamlibdir_relativepath));
 
 			System.out.println("Execute "+cmd);
-			Process p = pb.start();
+			// Its output goes to the console, so that a full pipe cannot block it.
+			Process p = pb.inheritIO().start();
 
 			// Blocks until formatrpsdb exits; any nonzero exit code counts as failure.
 			int returnVal = p.waitFor();
@@ -1053,9 +1061,9 @@ public class Main
 						nbjobtodo--;
 						long temp = (System.currentTimeMillis()-start)/1000;
 						System.out.println("This RPS-BLAST job takes "+doubleTimeToString(temp));
+						totaltime+=temp;
 						if(nbjobtodo > 0)
 						{
-							totaltime+=temp;
 							System.out.println("RPS-Blast jobs now running from "+doubleTimeToString(totaltime));
 							// Remaining time is the mean time per finished job times the jobs
 							// left. Example: 600 s over 3 jobs with 4 left gives 800 s.

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
@@ -56,9 +57,13 @@ public class CommonCallsTest {
 		assertEquals(90, ProfInfos.allprofinfos.get("O1").getLength());
 		assertEquals(Set.of("2.2.2.2"), ProfInfos.allprofinfos.get("O1").getMainRule().getECs());
 		assertEquals(25f, ProfInfos.allprofinfos.get("O1").getMainRule().getPotentialScoreThreshold(), 0);
+		// A rule merged with another on the same profiles takes its ECs.
+		ECrule merged = new ECrule("R1 AND R2", "1.1.1.1");
+		merged.fusionWith(new ECrule("R2 AND R1", "1.1.1.2"));
+		assertEquals(Set.of("1.1.1.1", "1.1.1.2"), merged.getECs());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void sequenceMergesItsPartialHitsAndReportsThem() {
 		ProfInfos.addinfo("SEQPROF", "1", 120, 1e-10, 50f, 1e-20, 80f, 1e-5, 30f, null, null);
 		ProfInfos prof = ProfInfos.allprofinfos.get("SEQPROF");
@@ -75,5 +80,8 @@ public class CommonCallsTest {
 		String[] report = seq.getReport().split("\n");
 		assertTrue(report[0], report[0].matches("q\tSEQPROF\t1\t120\t1\t110\t0\t10\t91\t79\\.6\\d*\t1\\.0E-22\t130\\.0"));
 		assertTrue(report[1], report[1].startsWith("q\tSEQPROF\t30\t80\t20\t70\t19\t50\t42\t39.2"));
+		// A hit with a negative bit score still makes its own merged hit.
+		ModuleHitAnnot negative = new ModuleHitAnnot(seq, prof, 1, 50, 1, 50, 50, 40, 5, -2f, "", "");
+		assertEquals(1, Sequence.mergepartialhits(new Vector<ModuleHitAnnot>(List.of(negative))).size());
 	}
 }

@@ -77,6 +77,9 @@ public class HitScoringTest {
 		RuleHit fragment = ruleHit(new SuperModuleHit(new HashSet<ModuleHitAnnot>(Arrays.asList(piece))));
 		assertEquals(0f, fragment.getProbability(), 0);
 		assertTrue(fragment.canbeFragment());
+		// A hit on a profile without a rule is nobody's child.
+		ProfInfos.addinfo("NORULE", "1", 100, 1e-10, 50f, 1e-20, 80f, 1e-5, 30f, null, null);
+		assertFalse(superHit("NORULE", 160f, "", "").canBeChildOf(n));
 	}
 
 	@Test

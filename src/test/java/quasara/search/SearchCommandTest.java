@@ -52,7 +52,10 @@ public class SearchCommandTest {
 		String out;
 	}
 
-	/** Runs Main in its own JVM and types each answer once the next yes/no question is shown. */
+	/**
+	 * Runs Main in its own JVM and types each answer once the next yes/no question is shown; with
+	 * no answer left, its standard input is closed.
+	 */
 	static Run main(List<String> answers, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList("java",
 				"-Dkeggapi.dir=stubs/kegg", "-Dhttp.proxyHost=127.0.0.1",
@@ -69,9 +72,12 @@ public class SearchCommandTest {
 		int c;
 		while ((c = in.read()) != -1) {
 			out.append((char) c);
-			if (out.toString().endsWith("(yes/no): ") && next < answers.size()) {
-				typed.write((answers.get(next++) + "\n").getBytes());
-				typed.flush();
+			if (out.toString().endsWith("(yes/no): ")) {
+				if (next < answers.size()) {
+					typed.write((answers.get(next++) + "\n").getBytes());
+					typed.flush();
+				} else
+					typed.close();
 			}
 		}
 		Run run = new Run();
@@ -184,6 +190,27 @@ public class SearchCommandTest {
 		assertFalse(new File(work, "resume/RESULTS/RAW_RESULTS/paj_job-split1.res").exists());
 		assertFalse(new File(work, "resume/RESULTS/TMP").exists());
 		assertTrue(new File(work, "resume/RESULTS/paj_job_seqsECs.txt").exists());
+
+		// Answers piped in together serve both questions; with none left the job stops.
+		Run piped = job("resume", "job", List.of("yes\nyes"), "-pt", "0.8");
+		assertTrue(piped.out.contains("Now Parsing RPS-Blast results"));
+		Run closed = main(List.of(), "-i", "stubs/release/query.fasta", "-p", release.getPath(), "-od",
+				new File(work, "resume").getPath(), "-n", "job");
+		assertEquals(1, closed.code);
+		assertTrue(closed.out.contains("Error getting your answer."));
+	}
+
+	@Test
+	public void releaseWithoutProfilesIsRefusedAndKept() throws Exception {
+		File empty = new File(work, "noprofiles");
+		new File(empty, "PROFILES").mkdirs();
+		Files.writeString(new File(empty, "PROFILES/notes.txt").toPath(), "kept");
+		Run run = main(List.of(), "-i", "stubs/release/query.fasta", "-p", empty.getPath(), "-od",
+				new File(work, "noprof").getPath(), "-n", "np");
+		assertEquals(1, run.code);
+		assertTrue(run.out.contains("Error: No profile found"));
+		assertTrue(new File(empty, "PROFILES/notes.txt").exists());
+		assertFalse(new File(empty, "PROFILES/LIBRARY/profiles.list").exists());
 	}
 
 	@Test
@@ -256,6 +283,11 @@ public class SearchCommandTest {
 		job("erased", "erased", List.of(), "-cg", "T", "-e", "T");
 		job("erased", "erased", List.of(), "-cg", "T", "-e", "T", "-cm", "T", "--force_resume");
 		assertTrue(new File(work, "erased/RESULTS/PATHWAYMAPS/index.html").exists());
+		// A proteome run asked of an erased job starts again from the split.
+		job("erased2", "erased2", List.of(), "-e", "T");
+		Run proteome = job("erased2", "erased2", List.of(), "-cg", "T", "--force_resume");
+		assertTrue(proteome.out.contains("Splitting Data file"));
+		assertTrue(new File(work, "erased2/RESULTS/paj_erased2_genomeECs.txt").exists());
 	}
 
 	@Test
