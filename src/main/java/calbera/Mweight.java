@@ -437,22 +437,15 @@ Label lbl1,lbl2,vuoto1;
          }
          
          
-         // An unclosed '(', an extra ')' or a ')' before its '(' is an error before any group
-         // is cut out.
-         if(countera!=counterb || Controlstring.matches("(apch)*")==false){
+         // Controlstring must repeat "apch", so brackets cannot nest and each '(' must close
+         // before the next opens: "((" gives "apap", and an unclosed '(', an extra ')' or a ')'
+         // before its '(' break the pattern too. The check comes before any group is cut out.
+         if(Controlstring.matches("(apch)*")==false){
          ErrorCondition="True";
          }
          
          //Extracting bracketed groups and their coefficients
          for(l=1;l<=countera && ErrorCondition.equals("True")==false;l++){
-              
-              // Controlstring must repeat "apch", so brackets cannot nest and each '(' must close
-              // before the next opens. "((" gives "apap" and an error.
-              for(int n=1;n<=Controlstring.length();n=n+4){
-              if(Controlstring.substring(n-1,n+3).equals("apch")==false){
-              ErrorCondition="True";
-              }
-              }
               
               // A 1-based '(' position is the 0-based index just after it, and chiudip-1 is the
               // 0-based index of ')'. For "(NH4)4", aprip=1 and chiudip=5, so substring(1,4) gives

@@ -175,8 +175,7 @@ public class Main
 					System.out.print("Do you want to resume it? (yes/no): ");
 					try
 					{
-						BufferedReader stdr = stdin;
-						answer = stdr.readLine();
+						answer = stdin.readLine();
 						if(answer == null)
 							throw new IOException("no answer on the standard input");
 					}
@@ -277,8 +276,7 @@ public class Main
 
 							try
 							{
-								BufferedReader stdr = stdin;
-								answer = stdr.readLine();
+								answer = stdin.readLine();
 								if(answer == null)
 									throw new IOException("no answer on the standard input");
 							}
