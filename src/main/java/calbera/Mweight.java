@@ -60,8 +60,7 @@ Label lbl1,lbl2,vuoto1;
       public void start(){  
           msg1="";
           msg2="";
-          // Style 1 is Font.BOLD, so the applet draws in bold 12 point type.
-          f1=new Font("TimesRoman",1,12);
+          f1=new Font("TimesRoman",Font.BOLD,12);
           setFont(f1);
           repaint();  
       }

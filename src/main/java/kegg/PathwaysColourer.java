@@ -69,7 +69,7 @@ public class PathwaysColourer
 				{
 					ECfounds.put(elems[0],Float.parseFloat(elems[1]));
 				}
-				else	ECfounds.put(elems[0],3f);
+				else	ECfounds.put(elems[0],(float)CONFIDENCE_QUITE_SURE);
 			}
 			raf.close();
 		}

@@ -602,16 +602,16 @@ public class PathwaysColourer_Local {
                 int[] x = shape.xcoords;
                 int[] y = shape.ycoords;
 
-                if (shape.shape == 0) { // rectangle
+                if (shape.shape == MapArea.RECT) {
                     // Coordinates are two corners, e.g. x={10,50}, y={20,35} fills a 40x15
-                    // rectangle at (10,20). Shape codes other than 0, 1 and 2 are not drawn.
+                    // rectangle at (10,20). Other shape codes are not drawn.
                     graphics.fillRect(x[0], y[0], x[1] - x[0], y[1] - y[0]);
-                } else if (shape.shape == 1) { // polygon
+                } else if (shape.shape == MapArea.POLY) {
                     // The vertex count comes from y.length, so ycoords must not be longer than
                     // xcoords.
                     Polygon s = new Polygon(x, y, y.length);
                     graphics.fillPolygon(s);
-                } else if (shape.shape == 2) { // circle
+                } else if (shape.shape == MapArea.CIRCLE) {
                     // (x[0], y[0]) is the centre and x[1] the radius.
                     graphics.fillOval(x[0] - x[1], y[0] - x[1], 2 * x[1], 2 * x[1]);
                 }

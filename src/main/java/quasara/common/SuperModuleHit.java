@@ -23,8 +23,8 @@ public class SuperModuleHit extends ModuleHit {
 	int alignmentlength; //Length of the whole alignmnet
 	Set<ModuleHitAnnot> hitcomponents;
 	double probability;
-	short catalytic_residues_status = -2; //-2 -> not computed yet
-	short specificity_residues_status = -2;
+	short catalytic_residues_status = Constants.UNCHECKED;
+	short specificity_residues_status = Constants.UNCHECKED;
 	
 	static DecimalFormat dfperc = new DecimalFormat("###.00");
 	
@@ -299,13 +299,13 @@ public class SuperModuleHit extends ModuleHit {
 	 * The status is computed lazily once; UNKNOWN and QUITE_UNSURE both pass, only BAD fails.
 	 */
 	public boolean isOkForCatalyticResidues() {
-		if (this.catalytic_residues_status==-2) {this.checkCatalyticResidues();}
+		if (this.catalytic_residues_status==Constants.UNCHECKED) {this.checkCatalyticResidues();}
 		if (this.catalytic_residues_status==SearchParametters.BAD) {return false;}
 		return true;
 	}
 	
 	/**
-	 * Returns -2 until isOkForCatalyticResidues has run.
+	 * Returns UNCHECKED until isOkForCatalyticResidues has run.
 	 */
 	public short getCatalyticResiduesStatus() {
 		return this.catalytic_residues_status;
@@ -360,13 +360,13 @@ public class SuperModuleHit extends ModuleHit {
 	 * Computed once on first call; only BAD fails.
 	 */
 	public boolean isOkForSpecificityResidues() {
-		if (this.specificity_residues_status==-2) {this.checkSpecificityResidues();}
+		if (this.specificity_residues_status==Constants.UNCHECKED) {this.checkSpecificityResidues();}
 		if (this.specificity_residues_status==SearchParametters.BAD) {return false;}
 		return true;
 	}
 	
 	/**
-	 * Returns -2 until isOkForSpecificityResidues has run.
+	 * Returns UNCHECKED until isOkForSpecificityResidues has run.
 	 */
 	public short getSpecificityResiduesStatus() {
 		return this.specificity_residues_status;

@@ -1388,11 +1388,11 @@ public class Main
 								}
 								short catares_status = hit.getCatalyticResiduesStatus();
 								catastatus = "-";
-								// Status 1 prints T, -1 prints F, anything else "-".
-								if(catares_status == 1){
+								// QUITE_UNSURE prints T, BAD prints F, anything else "-".
+								if(catares_status == SearchParametters.QUITE_UNSURE){
 									catastatus = "T";
 								}
-								else if(catares_status == -1){
+								else if(catares_status == SearchParametters.BAD){
 									catastatus = "F";
 								}
 								
@@ -1401,10 +1401,10 @@ public class Main
 								}
 								short speres_status = hit.getSpecificityResiduesStatus();
 								spestatus = "-";
-								if(speres_status == 1){
+								if(speres_status == SearchParametters.QUITE_UNSURE){
 									spestatus = "T";
 								}
-								else if(speres_status == -1){
+								else if(speres_status == SearchParametters.BAD){
 									spestatus = "F";
 								}
 

@@ -64,8 +64,8 @@ public class SearchParametters {
 	public static int maxOverlapLength_Sameprof = 5;
 	
 	/**
-	 * Status codes for residue checks; BAD is -1, distinct from the -2 that SuperModuleHit uses
-	 * for "not computed yet".
+	 * Status codes for residue checks; BAD is -1, distinct from Constants.UNCHECKED, which
+	 * SuperModuleHit uses for "not computed yet".
 	 */
 	public final static short UNKNOWN=0,BAD=-1,QUITE_UNSURE=1,POSSIBLE=2,QUITE_SURE=3;
 	
