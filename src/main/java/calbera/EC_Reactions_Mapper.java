@@ -258,7 +258,7 @@ public class EC_Reactions_Mapper {
 										// both sides, which rejects the reaction. Its summed
 										// coefficient is still stored.
 										isaccepted=false;
-										int corecstochoef=stoichiocoeffs.get(formelems[k]).intValue()+stochoef;
+										int corecstochoef=stoichiocoeffs.get(formelems[k])+stochoef;
 										stoichiocoeffs.put(formelems[k], corecstochoef);
 									}
 									else {

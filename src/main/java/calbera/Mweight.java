@@ -364,7 +364,7 @@ Label lbl1,lbl2,vuoto1;
          
          //Checking for crystalline water and control characters
          for(j=1;j<=s.length();j++){
-             car[j] = (String) s.substring(j-1,j);
+             car[j] = s.substring(j-1,j);
              
              // Only inner spaces can reach this check, because the input was trimmed first.
              if(" ".equals(car[j])){
@@ -388,7 +388,7 @@ Label lbl1,lbl2,vuoto1;
              ErrorCondition = "True";
              }
              sumcryst = (valnumcryst*((mw[1]*2.00) + mw[8]));
-             temp1 = String.valueOf(sumcryst).toString();
+             temp1 = String.valueOf(sumcryst);
              
              // Drops "*" and the water part so the rest parses on its own. The loop bound re-reads
              // the shorter length.
@@ -398,7 +398,7 @@ Label lbl1,lbl2,vuoto1;
          
          //Checking for impossible indices (not bigger than 99)
          for(j=100;j<=999;j++){
-            temp1 = String.valueOf(j).toString();
+            temp1 = String.valueOf(j);
             if(s.indexOf(temp1)!=-1){
             ErrorCondition="True";
             break;
@@ -409,7 +409,7 @@ Label lbl1,lbl2,vuoto1;
          // of running past the end.
          s = s+"  ";
          for(j=1;j<=s.length();j++){
-            car[j] = (String) s.substring(j-1,j);
+            car[j] = s.substring(j-1,j);
             for(int n=0;n<=28;n++){
             if(special[n].equals(car[j])){
             ErrorCondition="True";
@@ -455,7 +455,7 @@ Label lbl1,lbl2,vuoto1;
               
               // As a 0-based index, chiudip[l] points at the character right after ')'.
               for(k=0;k<=9;k++){
-              temp1 = String.valueOf(k).toString();
+              temp1 = String.valueOf(k);
               temp1 = temp1.trim();
               if((temp1.equals(s.substring(chiudip[l],chiudip[l]+1))==true)){
               digit[0] = "True";
@@ -464,7 +464,7 @@ Label lbl1,lbl2,vuoto1;
               }
               
               for(k=0;k<=9;k++){
-              temp1 = String.valueOf(k).toString();
+              temp1 = String.valueOf(k);
               temp1 = temp1.trim();
               if((temp1.equals(s.substring(chiudip[l]+1,chiudip[l]+2))==true)){
               digit[1] = "True";
@@ -493,7 +493,7 @@ Label lbl1,lbl2,vuoto1;
          //Cutting non-useful parts from the complete formula
          for(j=1;j<=s.length() && ErrorCondition.equals("True")==false;j++){ 
               for(l=1;l<=countera;l++){
-              temp1 = String.valueOf(coef[l]).toString();
+              temp1 = String.valueOf(coef[l]);
               temp1 = temp1.trim();
               if(coef[l]==-1){
               temp1 = "";
@@ -529,7 +529,7 @@ Label lbl1,lbl2,vuoto1;
          flag1 = "";
          
          for(j=1;j<=s.length();j++){
-           car[j] = (String) s.substring(j-1,j);                    
+           car[j] = s.substring(j-1,j);                    
          }            
          //Calculating the molar mass (excluding the crystalline water)
          
@@ -540,7 +540,7 @@ Label lbl1,lbl2,vuoto1;
            // Two-letter symbols are tried before one-letter ones, so "Co" is cobalt, not C plus O.
            // Matching is case-sensitive, so "CO" gives C then O.
            for(l=1;l<=numelem;l++){
-           temp1  = new StringBuilder().append(car[j]).append(car[j+1]).toString(); 
+           temp1  = car[j]+car[j+1]; 
              
              if(temp1.equals(elem[l])==true){
              teststr1 = "S";
@@ -550,7 +550,7 @@ Label lbl1,lbl2,vuoto1;
              coe = 0;
              
              for(k=0;k<=9;k++){
-             temp1 = String.valueOf(k).toString();
+             temp1 = String.valueOf(k);
              temp1 = temp1.trim();
              // The count of a two-letter symbol starts two characters after its first letter.
              if((temp1.equals(car[j+2])==true)){
@@ -560,7 +560,7 @@ Label lbl1,lbl2,vuoto1;
              }
              
              for(k=0;k<=9;k++){
-             temp1 = String.valueOf(k).toString();
+             temp1 = String.valueOf(k);
              temp1 = temp1.trim();
              if((temp1.equals(car[j+3])==true)){
              digit[1] = "True";
@@ -569,7 +569,7 @@ Label lbl1,lbl2,vuoto1;
              }
              
              if(digit[0].equals("True") && digit[1].equals("True")){
-             temp1 = new StringBuilder().append(car[j+2]).append(car[j+3]).toString();
+             temp1 = car[j+2]+car[j+3];
              coe = Integer.parseInt(temp1);
              } 
               
@@ -606,7 +606,7 @@ Label lbl1,lbl2,vuoto1;
                 coe = 0;
                 
                 for(k=0;k<=9;k++){
-                temp1 = String.valueOf(k).toString();
+                temp1 = String.valueOf(k);
                 temp1 = temp1.trim();
                 if((temp1.equals(car[j+1])==true)){
                 digit[0] = "True";
@@ -615,7 +615,7 @@ Label lbl1,lbl2,vuoto1;
                 }
                 
                 for(k=0;k<=9;k++){
-                temp1 = String.valueOf(k).toString();
+                temp1 = String.valueOf(k);
                 temp1 = temp1.trim();
                 if((temp1.equals(car[j+2])==true)){
                 digit[1] = "True";
@@ -624,7 +624,7 @@ Label lbl1,lbl2,vuoto1;
                 }
                 
                 if(digit[0].equals("True") && digit[1].equals("True")){
-                temp1 = new StringBuilder().append(car[j+1]).append(car[j+2]).toString();
+                temp1 = car[j+1]+car[j+2];
                 coe = Integer.parseInt(temp1);
                 } 
               
@@ -659,7 +659,7 @@ Label lbl1,lbl2,vuoto1;
                car[j].equals("9")                          == false)){
                // A character that is not a space or digit and starts no symbol is an error, e.g. a
                // lone lowercase letter.
-               if(new StringBuilder().append(teststr1).append(teststr2).toString().equals("NN")){
+               if((teststr1+teststr2).equals("NN")){
                ErrorCondition="True";
                }
            }else{
@@ -677,7 +677,7 @@ Label lbl1,lbl2,vuoto1;
          if((ErrorCondition.equals("False")==true)){
          // The water mass is added once, outside the group weighting. The result is printed
          // unrounded.
-         temp1 = String.valueOf(sum1+sumcryst).toString();
+         temp1 = String.valueOf(sum1+sumcryst);
          controla.setText("Molecular Weight : "+temp1+" g/mol ");   
          }else{
          controla.setText("An error occured...");

@@ -125,7 +125,7 @@ public class mwa extends java.applet.Applet
        if(p==0.)  n2=n;
        else
        { 
-        p=((double)(n-1))*p;
+        p=(n-1)*p;
         if(m>=0.)
         { m=m+p;g=g+p;t=t+p;p=0.;}
        }
@@ -150,7 +150,7 @@ public class mwa extends java.applet.Applet
     // then counts once in the enclosing one.
     if(cc==')') {p=g;g=gs.isEmpty()?0.:gs.pop()+g;}
     if(cc=='(') {gs.push(g);g=0.;}
-    if(cc=='.') {if(m>=0.) m=m+((double)(n2-1))*t;t=0.;n2=1;p=0.;}
+    if(cc=='.') {if(m>=0.) m=m+(n2-1)*t;t=0.;n2=1;p=0.;}
     if(java.lang.Character.isUpperCase(cc)) ss=ss+cc;
     }
     if(debugging)

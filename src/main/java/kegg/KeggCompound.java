@@ -87,11 +87,11 @@ public class KeggCompound
 								try
 								{
 									// Mass stays -1 when the value is absent or unparsable.
-									this.mass = Double.valueOf(lineelems[1] == null ? -1d : Double.parseDouble(lineelems[1].trim()));
+									this.mass = lineelems[1] == null ? -1d : Double.parseDouble(lineelems[1].trim());
 								}
 								catch (Exception exception)
 								{
-									this.mass = Double.valueOf(-1d);
+									this.mass = -1d;
 								}
 							}
 							else

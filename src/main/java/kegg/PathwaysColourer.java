@@ -179,7 +179,7 @@ public class PathwaysColourer
 				atleastonefound=true;
 				if (predictiontype==PROBABILITY_PREDICTIONS)
 				{
-					float probability=(float)FoundECs.get(ecnumber);
+					float probability=FoundECs.get(ecnumber);
 					int colint=(int) (probability*255);
 					int gcol=colint;
 					int rcol=255-colint;
@@ -194,7 +194,7 @@ public class PathwaysColourer
 				}
 				else
 				{
-					float confidence=(float)FoundECs.get(ecnumber);
+					float confidence=FoundECs.get(ecnumber);
 					// Confidence zones coloring only in background, font will be drawn in black
 					if (confidence==CONFIDENCE_QUITE_SURE)
 					{

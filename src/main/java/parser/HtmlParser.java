@@ -73,7 +73,7 @@ public class HtmlParser
           sb.setLength(0);
           doc.tag(tagName,attrs);
           tagName = null;
-          attrs = new Hashtable<String,String>();;
+          attrs = new Hashtable<String,String>();
           mode = TEXT;
           continue;
         }          
@@ -135,7 +135,7 @@ public class HtmlParser
           sb.setLength(0);
           doc.tag(tagName,attrs);
           tagName = null;
-          attrs = new Hashtable<String,String>();;
+          attrs = new Hashtable<String,String>();
           mode = TEXT;
           continue;
         }
@@ -181,7 +181,7 @@ public class HtmlParser
           sb.setLength(0);
           doc.tag(tagName,attrs);
           tagName = null;
-          attrs = new Hashtable<String,String>();;
+          attrs = new Hashtable<String,String>();
           continue;
         }
         sb.append((char)c);
@@ -209,7 +209,7 @@ public class HtmlParser
           mode = TEXT;
           doc.tag(tagName,attrs);
           tagName = null;
-          attrs = new Hashtable<String,String>();;
+          attrs = new Hashtable<String,String>();
           continue;
         }
         // '/' is skipped here, so "<br />" reports "br"; in "<br/>" the slash stays in the name.

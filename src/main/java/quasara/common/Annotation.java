@@ -18,7 +18,7 @@ public class Annotation implements Comparable<Annotation>{
 		RuleHit hit;
 		while(it.hasNext()){
 			hit=it.next();
-			this.score=this.score+(double)hit.gethitsscoressum();
+			this.score=this.score+hit.gethitsscoressum();
 		}
 		
 	}

@@ -209,7 +209,7 @@ public class RuleHit {
 				prodPFs*=tphit.getProbabilityNegative();
 			}
 			// Both products being zero would give 0/0, so 0.5 is returned instead.
-			if(prodPFs==0 && prodPPs==0) this.probability=(float) 0.5;
+			if(prodPFs==0 && prodPPs==0) this.probability=0.5f;
 			else this.probability = roundto2decimal((PPmax*prodPPs)/(PPmax*prodPPs+(1-PPmax)*prodPFs));
 		} else{
 			this.probability = 0;

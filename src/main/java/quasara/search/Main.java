@@ -1008,7 +1008,7 @@ public class Main
 			BufferedWriter lf = new BufferedWriter(new FileWriter(logfile.getAbsoluteFile()));
 			Iterator<Integer> tpit = donefiles.iterator();
 			while(tpit.hasNext()){
-				lf.write(prefdatafiles+tpit.next().intValue()+".fas 2\n");
+				lf.write(prefdatafiles+tpit.next()+".fas 2\n");
 				lf.flush();
 			}
 			HashSet<Integer> tptoremove = new HashSet<Integer>();
@@ -1029,7 +1029,7 @@ public class Main
 
 			for(int i=startfileind;i<endfileind+1;i++)
 			{
-				if(!donefiles.contains(new Integer(i)))
+				if(!donefiles.contains(i))
 				{
 					try
 					{
@@ -1563,11 +1563,11 @@ public class Main
 			allECfoundf.close();
 
 			BufferedWriter seqRulesfoundf = new BufferedWriter(new FileWriter(tmpoutdir+File.separatorChar+"paj_"+runname+"_allSeqAnnotRulesKept.txt"));
-			HashSet<RuleHit> allrules;
+			Collection<RuleHit> allrules;
 			tpenum = seqAnnotRules.keys();
 			while(tpenum.hasMoreElements()){
-				String seq_name = (String)tpenum.nextElement();
-				allrules = (HashSet<RuleHit>)seqAnnotRules.get(seq_name);
+				String seq_name = tpenum.nextElement();
+				allrules = seqAnnotRules.get(seq_name);
 				Iterator<RuleHit> tpenum2 = allrules.iterator();
 				while(tpenum2.hasNext()){
 					RuleHit tprh;
@@ -2782,7 +2782,7 @@ public class Main
 			int cliqueboundinf = Integer.MAX_VALUE;
 			int cliqueboundsup = 0;
 			for(ModuleHitAnnot mod : clique){
-				cliquescore += (double)mod.bitscore;
+				cliquescore += mod.bitscore;
 				if(mod.qstart < cliqueboundinf)
 					cliqueboundinf = mod.qstart;
 				if(mod.qend > cliqueboundsup)
@@ -2833,7 +2833,7 @@ public class Main
 		for(Set<SuperModuleHit> clique : cliques){
 			double cliquescore = 0.;
 			for(SuperModuleHit mod : clique){
-				cliquescore += (double)mod.bitscore;
+				cliquescore += mod.bitscore;
 			}
 			if(maximuscore < cliquescore){
 				maximuscore = cliquescore;
@@ -2882,7 +2882,7 @@ public class Main
 		for(Set<ModuleHitAnnot> clique : cliques){
 			double cliquescore = 0.;
 			for(ModuleHitAnnot mod : clique){
-				cliquescore += (double)mod.bitscore;
+				cliquescore += mod.bitscore;
 			}
 			if(maximuscore < cliquescore){
 				maximuscore = cliquescore;
@@ -2912,7 +2912,7 @@ public class Main
 		}
 		Enumeration<List<RuleHit>> tpenum = hitsbyrule.elements();
 		while(tpenum.hasMoreElements()){
-			List<RuleHit> tprhits = (List<RuleHit>)tpenum.nextElement();
+			List<RuleHit> tprhits = tpenum.nextElement();
 			Set<RuleHit> toremove = new HashSet<RuleHit>();
 			// Keeps only the first hit per rule under RuleHitScoreComparator. Each list has at
 			// least one element, since it is created for a hit.
@@ -2936,18 +2936,18 @@ public class Main
 		}
 		Enumeration<List<RuleHit>> tpenum = hitsbyrule.elements();
 		while(tpenum.hasMoreElements()){
-			List<RuleHit> tprhits = (List<RuleHit>)tpenum.nextElement();
+			List<RuleHit> tprhits = tpenum.nextElement();
 			Collection<RuleHit> rhtodel = new HashSet<RuleHit>();
 			Collections.sort(tprhits, new RuleHit2SizeComparator());
 			j=0;
 			while(j < tprhits.size()){
-				tprh1 = (RuleHit)(tprhits.get(j));
+				tprh1 = tprhits.get(j);
 				float tprh1score = tprh1.gethitsscoressum();
 				boolean bestincludefound = false;
 				// tprh1 is dropped when a later hit lying within its bounds overlaps it with a
 				// higher summed score.
 				for(int i=j+1;i<tprhits.size();i++){
-					tprh2 = (RuleHit)(tprhits.get(i));
+					tprh2 = tprhits.get(i);
 					if(tprh2.getSeqInfBound() >= tprh1.getSeqInfBound() && 
 							tprh2.getSeqSupBound() <= tprh1.getSeqSupBound()){
 						if(tprh1.overlap(tprh2)){
@@ -2968,7 +2968,7 @@ public class Main
 		}
 		Enumeration<ECrule> tpenum2 = hitsbyrule.keys();
 		while(tpenum2.hasMoreElements()){
-			ECrule rule = (ECrule)tpenum2.nextElement();
+			ECrule rule = tpenum2.nextElement();
 			List<RuleHit> tprhits = hitsbyrule.get(rule);
 			System.out.println(rule.toString()+":");
 			for(int i=0;i<tprhits.size();i++){
@@ -2983,7 +2983,7 @@ public class Main
 			for(Set<RuleHit> clique : cliques){
 				double cliquescore = 0.;
 				for(RuleHit rh : clique){
-					cliquescore += (double)rh.gethitsscoressum();
+					cliquescore += rh.gethitsscoressum();
 				}
 				if(bestscore < cliquescore){
 					bestscore = cliquescore;
