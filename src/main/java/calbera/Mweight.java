@@ -33,7 +33,6 @@ Label lbl1,lbl2,vuoto1;
 
       public void init(){
          Color cverdea   = new Color(  0,128,128);
-         Color cred      = new Color(255,  0,  0);
          setBackground(cverdea); 
          setForeground(Color.white);
          setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -89,9 +88,6 @@ Label lbl1,lbl2,vuoto1;
          String temp1 = "";
          String flag1 = "";
          String partea = "";
-         String parteb = "";
-         String carr="";
-         String s1 = "";
          // The error flag is the text "True" or "False". Later loops stop as soon as it reads
          // "True".
          String ErrorCondition = "False";

@@ -54,7 +54,6 @@ public class KEGG_XML_Reader {
         SAXBuilder builder;
         Document doc;
         Element kegg1;
-        InputStream inpStream = in;
         try {
             builder = new SAXBuilder();
             // Do not resolve external entities or load external DTDs from the downloaded document
@@ -62,7 +61,7 @@ public class KEGG_XML_Reader {
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             try {
-                doc = builder.build(inpStream); //prend le fichier xml et le rend en document XML.
+                doc = builder.build(in); //prend le fichier xml et le rend en document XML.
 
                 kegg1 = doc.getRootElement(); //return the kegg tag which is the "tag mère"
                 readNetwork(kegg1);
@@ -72,8 +71,8 @@ public class KEGG_XML_Reader {
                 throw e;
             }
         } finally {
-            if (inpStream != null) {
-                inpStream.close();
+            if (in != null) {
+                in.close();
             }
         }
     }
@@ -269,7 +268,6 @@ public class KEGG_XML_Reader {
 
     private void readReactionNodes(Element kegg1, HashMap<String, Reaction> reactionEdges) {
         Reaction reaction;
-        Reaction reacprec = null;
         List entries = kegg1.getChildren("reaction");
         for (int i = 0; i < entries.size(); i++) {
             reaction = Reaction.getReactionFromKgmlReactionElement((Element) entries.get(i));

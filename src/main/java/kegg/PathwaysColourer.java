@@ -254,8 +254,6 @@ public class PathwaysColourer
 			Pattern imurlpat=Pattern.compile(".*img\\s+src=\"(\\S+)\"\\s*usemap.*");
 			Pattern linkurlpat=Pattern.compile(".*<area.*href=\"(\\S+)\".*");
 			Pattern link2urlpat=Pattern.compile(".*href=\"(\\S+show_pathway\\?(map\\d+)\\S*)\".*");
-			// Captures the page name before the .htm, .html or similar extension of a URL.
-			Pattern htmlfilepat=Pattern.compile(".*/([^/]*)\\.htm.?");
 			URL gotoUrl;
 			try {
 				gotoUrl = new URL(coloredmapurl);

@@ -808,8 +808,7 @@ public class Main
 			String cmd = "";
 			Iterator<String> tpit = pb.command().iterator();
 			while(tpit.hasNext()){
-				String tamp = tpit.next();
-				cmd += tamp+" "; 
+				cmd += tpit.next()+" ";
 			}
 			pb.directory(new File(priamdirpath+File.separator+Constants.priamlibdir_relativepath));
 
@@ -846,7 +845,6 @@ public class Main
 	private static void splitDatas()
 	{
 		System.out.println("Splitting Data file");
-		int nbseqfile = Integer.valueOf(numseqbyfile);
 		int nbseqinfile = 0;
 		int nbseqtot = 0;
 
@@ -879,7 +877,7 @@ public class Main
 					nbseqtot ++;
 					// A new file is opened only when a header arrives and the current file is
 					// full, so one sequence's lines never span two files.
-					if(nbseqinfile >= nbseqfile)
+					if(nbseqinfile >= numseqbyfile)
 					{
 						waf.flush();
 						waf.close();
@@ -1243,8 +1241,7 @@ public class Main
 							seqtokeep = true;
 						else
 							seqtokeep = false;
-						int length=0;
-						curentseq = new Sequence(m.group(1),length);
+						curentseq = new Sequence(m.group(1),0);
 					}
 					else if(seqtokeep){
 						if(ligne.startsWith("<Iteration_query-len>"))
