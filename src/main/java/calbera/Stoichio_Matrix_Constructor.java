@@ -228,14 +228,14 @@ public class Stoichio_Matrix_Constructor {
 				
 				if(tpm.matches()) {
 					
-					String reactionEC = tpm.group(1);
+					String reactionID = tpm.group(1);
 					
-					if(reactions.contains(reactionEC)) {
+					if(reactions.contains(reactionID)) {
 						
 						// Rewrites the reversible arrow to the "<>" form written to the .spy file.
 						String equation = tpm.group(3).replace("<=>", "<>");
 						
-						spyfile.write(reactionEC+":\n");
+						spyfile.write(reactionID+":\n");
 						spyfile.write(equation+"\n");
 						spyfile.write("~\n\n");
 						

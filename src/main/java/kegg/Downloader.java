@@ -116,8 +116,8 @@ public class Downloader {
 					new StringReader(keggserv.bfind("reaction rn")));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
-				String cmpdID = inputLine.split("\\s+")[0].replaceFirst("rn:", "");
-				ids.add(cmpdID);
+				String id = inputLine.split("\\s+")[0].replaceFirst("rn:", "");
+				ids.add(id);
 			}
 			in.close();
 			return ids;
@@ -135,8 +135,8 @@ public class Downloader {
 					new StringReader(keggserv.bfind("enzyme ec")));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
-				String cmpdID = inputLine.split("\\s+")[0].replaceFirst("ec:", "");
-				ids.add(cmpdID);
+				String id = inputLine.split("\\s+")[0].replaceFirst("ec:", "");
+				ids.add(id);
 			}
 			in.close();
 			return ids;

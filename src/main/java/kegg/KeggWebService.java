@@ -367,8 +367,8 @@ public class KeggWebService {
 				if (((i + 1) % 100) == 0) {
 					results = keggserv.bget(request).split("///\n");
 					for (j = 0; j < results.length; j++) {
-						KeggEC tpreact = new KeggEC(results[j]);
-						ecscol.put(tpreact.getID(), tpreact);
+						KeggEC tpec = new KeggEC(results[j]);
+						ecscol.put(tpec.getID(), tpec);
 					}
 					request = "";
 				}
@@ -376,8 +376,8 @@ public class KeggWebService {
 			if (!request.isEmpty()) {
 				results = keggserv.bget(request).split("///\n");
 				for (i = 0; i < results.length; i++) {
-					KeggEC tpreact = new KeggEC(results[i]);
-					ecscol.put(tpreact.getID(), tpreact);
+					KeggEC tpec = new KeggEC(results[i]);
+					ecscol.put(tpec.getID(), tpec);
 				}
 			}
 			return ecscol;
@@ -471,10 +471,10 @@ public class KeggWebService {
 				if (((i + 1) % 100) == 0) {
 					results = keggserv.bget(request).split("///\n");
 					for (j = 0; j < results.length; j++) {
-						KeggEC tpreact = new KeggEC(results[j]);
+						KeggEC tpec = new KeggEC(results[j]);
 						// The value is the set returned by getReactions. A later entry with the
 						// same ID replaces it.
-						ecscol.put(tpreact.getID(), tpreact.getReactions());
+						ecscol.put(tpec.getID(), tpec.getReactions());
 					}
 					request = "";
 				}
@@ -482,8 +482,8 @@ public class KeggWebService {
 			if (!request.isEmpty()) {
 				results = keggserv.bget(request).split("///\n");
 				for (i = 0; i < results.length; i++) {
-					KeggEC tpreact = new KeggEC(results[i]);
-					ecscol.put(tpreact.getID(), tpreact.getReactions());
+					KeggEC tpec = new KeggEC(results[i]);
+					ecscol.put(tpec.getID(), tpec.getReactions());
 				}
 			}
 			return ecscol;

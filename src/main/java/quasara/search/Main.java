@@ -2319,7 +2319,7 @@ public class Main
 				HashSet<SuperModuleHit> hitstodel = new HashSet<SuperModuleHit>();
 				Iterator<SuperModuleHit> tpit1 = superhits2.iterator();
 				SuperModuleHit tpsmh;
-				l2: while(tpit1.hasNext())
+				hits: while(tpit1.hasNext())
 				{
 					tpsmh = tpit1.next();
 					Iterator<SuperModuleHit> tpit2 = hitskept.iterator();
@@ -2328,7 +2328,7 @@ public class Main
 						if(tpsmh.overlap(tpit2.next()) )
 						{
 							hitstodel.add(tpsmh);
-							continue l2;
+							continue hits;
 						}
 					}
 				}
